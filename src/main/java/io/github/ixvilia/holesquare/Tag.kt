@@ -1,0 +1,5 @@
+package io.github.ixvilia.holesquare
+
+object Tag {
+    const val NAME = ""
+}
