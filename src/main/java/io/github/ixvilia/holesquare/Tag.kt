@@ -1,5 +1,5 @@
 package io.github.ixvilia.holesquare
 
 object Tag {
-    const val NAME = ""
+    const val NAME = "HoleSquare"
 }
