@@ -35,7 +35,7 @@ object SvgGradient {
         for (i in 0 until parser.attributeCount) {
             map[parser.getAttributeName(i).lowercase()] = parser.getAttributeValue(i)
         }
-        parser.getAttributeValue(null, "style")?.split(*charArrayOf())?.forEach { decl ->
+        parser.getAttributeValue(null, "style")?.split(';')?.forEach { decl ->
             val colon = decl.indexOf(':')
             if (colon > 0) {
                 map[decl.substring(0, colon).trim().lowercase()] = decl.substring(colon + 1).trim()
@@ -118,8 +118,8 @@ object SvgGradient {
         bounds: RectF, userSpace: Boolean, matrix: Matrix,
     ): Shader? {
         val a = def.attrs
-        var x1 = ratio(a[""], 0f); var y1 = ratio(a[""], 0f)
-        var x2 = ratio(a[""], 1f); var y2 = ratio(a[""], 0f)
+        var x1 = ratio(a["x1"], 0f); var y1 = ratio(a["y1"], 0f)
+        var x2 = ratio(a["x2"], 1f); var y2 = ratio(a["y2"], 0f)
         if (!userSpace) {
             x1 = bounds.left + x1 * bounds.width(); x2 = bounds.left + x2 * bounds.width()
             y1 = bounds.top + y1 * bounds.height(); y2 = bounds.top + y2 * bounds.height()
@@ -136,8 +136,8 @@ object SvgGradient {
         bounds: RectF, userSpace: Boolean, matrix: Matrix,
     ): Shader? {
         val a = def.attrs
-        var cx = ratio(a[""], 0.5f); var cy = ratio(a[""], 0.5f)
-        var r = ratio(a[""], 0.5f)
+        var cx = ratio(a["cx"], 0.5f); var cy = ratio(a["cy"], 0.5f)
+        var r = ratio(a["r"], 0.5f)
         if (!userSpace) {
             val w = bounds.width(); val h = bounds.height()
             cx = bounds.left + cx * w; cy = bounds.top + cy * h
@@ -196,9 +196,9 @@ object SvgGradient {
     private fun parseTransform(raw: String): Matrix? {
         val total = Matrix()
         var applied = false
-        for (m in Regex("").findAll(raw)) {
+        for (m in Regex("([a-zA-Z]+)\\s*\\(([^)]*)\\)").findAll(raw)) {
             val op = m.groupValues[1].lowercase()
-            val args = m.groupValues[2].split(Regex("")).mapNotNull { it.toFloatOrNull() }
+            val args = m.groupValues[2].split(Regex("[\\s,]+")).mapNotNull { it.toFloatOrNull() }
             val part = Matrix()
             when (op) {
                 "matrix" -> if (args.size >= 6) part.setValues(
@@ -230,6 +230,6 @@ object SvgGradient {
 fun parseUrlReference(raw: String): String? {
     val v = raw.trim()
     if (!v.startsWith("url(", ignoreCase = true) || !v.endsWith(")")) return null
-    val inner = v.substring(4, v.length - 1).trim().trim(*charArrayOf())
+    val inner = v.substring(4, v.length - 1).trim().trim('\'', '"')
     return inner.removePrefix("#").takeIf { it.isNotEmpty() }
 }
