@@ -38,10 +38,12 @@ internal class SvgDrawable private constructor(
 
     /**
      * Both paints are shared by every part; draw overwrites shader, color and stroke settings
-     * before each path so nothing leaks from one part into the next.
+     * before each path so nothing leaks from one part into the next; paintAlpha, set by setAlpha,
+     * scales each colour as it is assigned.
      */
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
+    private var paintAlpha = 255
 
     override fun draw(canvas: Canvas) {
         if (parts.isEmpty()) return
@@ -68,13 +70,13 @@ internal class SvgDrawable private constructor(
             // a shader supplies the pixels.
             if (part.fillShader != null || part.fill != null) {
                 fillPaint.shader = part.fillShader
-                fillPaint.color = part.fill ?: Color.BLACK
+                fillPaint.color = withAlpha(part.fill ?: Color.BLACK, paintAlpha / 255f)
                 canvas.drawPath(part.path, fillPaint)
             }
             // Strokes are drawn after the fill of the same part so the outline sits on top.
             if (part.strokeShader != null || part.stroke != null) {
                 strokePaint.shader = part.strokeShader
-                strokePaint.color = part.stroke ?: Color.BLACK
+                strokePaint.color = withAlpha(part.stroke ?: Color.BLACK, paintAlpha / 255f)
                 strokePaint.strokeWidth = part.strokeWidth
                 strokePaint.strokeCap = part.cap
                 strokePaint.strokeJoin = part.join
@@ -85,8 +87,7 @@ internal class SvgDrawable private constructor(
     }
 
     override fun setAlpha(alpha: Int) {
-        fillPaint.alpha = alpha
-        strokePaint.alpha = alpha
+        paintAlpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
@@ -131,6 +132,8 @@ internal class SvgDrawable private constructor(
          * before parsing so the pull parser never sees their declarations.
          */
         private val DOCTYPE = Regex("<!DOCTYPE[^>\\[]*(\\[[^\\]]*])?[^>]*>", RegexOption.IGNORE_CASE)
+
+        private val SHAPE_TAGS = setOf("path", "rect", "circle", "ellipse", "polygon", "polyline", "line")
     }
 
     /**
@@ -200,7 +203,13 @@ internal class SvgDrawable private constructor(
             parser.name.substringAfterLast(':').lowercase()
 
         private fun onStart(parser: XmlPullParser) {
-            when (val tag = tagOf(parser)) {
+            val tag = tagOf(parser)
+            // A shape's own transform applies inside a scope that its end tag pops.
+            if (tag in SHAPE_TAGS) {
+                pushScope()
+                applyTransform(parser.getAttributeValue(null, "transform"))
+            }
+            when (tag) {
                 "svg" -> {
                     pushScope()
                     style = style.merge(parser)
@@ -276,7 +285,7 @@ internal class SvgDrawable private constructor(
 
         private fun onEnd(parser: XmlPullParser) {
             when (tagOf(parser)) {
-                "svg", "g" -> {
+                "svg", "g", in SHAPE_TAGS -> {
                     // Popping restores the scope saved at the matching start tag; the emptiness
                     // checks keep an unmatched end tag from throwing.
                     if (styleStack.isNotEmpty()) style = styleStack.removeFirst()
@@ -296,8 +305,9 @@ internal class SvgDrawable private constructor(
         }
 
         /**
-         * The path is transformed in place into root coordinates, and gradient bounds are measured
-         * only when a gradient is referenced, after that transform.
+         * The path is transformed in place into root coordinates, with the stroke width scaled to
+         * match, and gradient bounds are measured only when a gradient is referenced, after that
+         * transform.
          */
         private fun addPart(path: Path, style: SvgStyle) {
             if (!matrix.isIdentity) path.transform(matrix)
@@ -318,7 +328,7 @@ internal class SvgDrawable private constructor(
                     fillShader,
                     style.stroke,
                     strokeShader,
-                    style.strokeWidth,
+                    matrix.mapRadius(style.strokeWidth),
                     style.cap,
                     style.join,
                 )
@@ -351,8 +361,8 @@ internal class SvgDrawable private constructor(
         }
 
         /**
-         * ry defaults to rx, so rx="4" alone rounds both axes by 4; only a zero radius on both
-         * axes gives a plain rectangle.
+         * ry defaults to rx and rx to ry, so rx="4" alone rounds both axes by 4; only a zero radius
+         * on both axes gives a plain rectangle.
          */
         private fun rectPath(parser: XmlPullParser): Path? {
             val w = num(parser, "width", 0f)
@@ -360,7 +370,7 @@ internal class SvgDrawable private constructor(
             if (w <= 0f || h <= 0f) return null
             val x = num(parser, "x", 0f)
             val y = num(parser, "y", 0f)
-            val rx = num(parser, "rx", 0f)
+            val rx = num(parser, "rx", num(parser, "ry", 0f))
             val ry = num(parser, "ry", rx)
             val path = Path()
             if (rx > 0f || ry > 0f) {
@@ -392,8 +402,8 @@ internal class SvgDrawable private constructor(
         }
 
         /**
-         * Each function's matrix is post-concatenated, so it acts on points after everything built
-         * so far, enclosing groups included; e.g. "translate(10) scale(2)" maps (1,0) to (22,0).
+         * Each function's matrix is pre-concatenated, so it acts on points before everything built
+         * so far, enclosing groups included; e.g. "translate(10) scale(2)" maps (1,0) to (12,0).
          */
         private fun applyTransform(raw: String?) {
             if (raw.isNullOrBlank()) return
@@ -421,7 +431,7 @@ internal class SvgDrawable private constructor(
                         3 -> mtx.setRotate(args[0], args[1], args[2])
                     }
                 }
-                matrix.postConcat(mtx)
+                matrix.preConcat(mtx)
             }
         }
     }
@@ -456,8 +466,8 @@ internal class SvgDrawable private constructor(
                 }
             }
             var s = this
-            // Opacity is clamped to 0..1, accumulated into opacity for gradients, and multiplied
-            // into the colours already inherited at this point.
+            // Opacity is clamped to 0..1, accumulated into opacity for gradients and the colours set
+            // below, and multiplied into the colours already inherited at this point.
             props["opacity"]?.toFloatOrNull()?.let { op ->
                 val clamped = op.coerceIn(0f, 1f)
                 val newOpacity = opacity * clamped
@@ -468,16 +478,16 @@ internal class SvgDrawable private constructor(
                 )
             }
             // A url reference switches the layer to a gradient and clears the solid colour; any
-            // other value clears the reference and takes parseColor's result.
+            // other value clears the reference and takes parseColor's result at the opacity so far.
             props["fill"]?.let { raw ->
                 val ref = parseUrlReference(raw)
                 s = if (ref != null) s.copy(fill = null, fillRef = ref)
-                else s.copy(fill = parseColor(raw), fillRef = null)
+                else s.copy(fill = parseColor(raw)?.let { c -> withAlpha(c, s.opacity) }, fillRef = null)
             }
             props["stroke"]?.let { raw ->
                 val ref = parseUrlReference(raw)
                 s = if (ref != null) s.copy(stroke = null, strokeRef = ref)
-                else s.copy(stroke = parseColor(raw), strokeRef = null)
+                else s.copy(stroke = parseColor(raw)?.let { c -> withAlpha(c, s.opacity) }, strokeRef = null)
             }
             // The opacity value is not clamped here; it goes to withAlpha as written and only
             // affects a colour that is present.

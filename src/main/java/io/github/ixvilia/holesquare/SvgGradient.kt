@@ -106,9 +106,20 @@ object SvgGradient {
             buildLinear(def, colors, offsets, tile, bounds, userSpace, matrix)
         }) ?: return null
 
-        // An optional gradientTransform maps gradient space into the shape's space.
+        // An optional gradientTransform acts in gradient space, before the bounding box or the
+        // matrix mapped the endpoints, so it is applied between that mapping and its inverse.
         def.attrs["gradienttransform"]?.let { spec ->
-            parseTransform(spec)?.let(shader::setLocalMatrix)
+            parseTransform(spec)?.let { t ->
+                val toCanvas = if (userSpace) matrix else Matrix().apply {
+                    setScale(bounds.width(), bounds.height()); postTranslate(bounds.left, bounds.top)
+                }
+                val fromCanvas = Matrix()
+                if (toCanvas.invert(fromCanvas)) {
+                    t.preConcat(fromCanvas)
+                    t.postConcat(toCanvas)
+                    shader.setLocalMatrix(t)
+                }
+            }
         }
         return shader
     }
@@ -149,7 +160,7 @@ object SvgGradient {
             cx = pts[0]; cy = pts[1]
             r *= averageScale(matrix)
         }
-        return RadialGradient(cx, cy, r, colors, offsets, tile)
+        return if (r > 0f) RadialGradient(cx, cy, r, colors, offsets, tile) else null
     }
 
     private fun normalise(raw: List<Float>): FloatArray {
@@ -217,7 +228,7 @@ object SvgGradient {
                     3 -> part.setRotate(args[0], args[1], args[2])
                 }
             }
-            total.postConcat(part)
+            total.preConcat(part)
             applied = true
         }
         return if (applied) total else null

@@ -107,6 +107,23 @@ class SvgTest {
         grouped.assertColor(25, 50, Color.argb(128, 0, 0, 0))
         grouped.assertColor(70, 70, Color.BLACK)
         assertEquals(0, grouped.alpha(70, 30))
+
+        // Transforms compose in SVG order, within a list, across nested groups and on a shape.
+        for (moved in listOf(
+            """<g transform="translate(50,0) scale(0.5)"><rect width="100" height="100"/></g>""",
+            """<g transform="scale(0.5)"><rect width="100" height="100" transform="translate(100,0)"/></g>""",
+        )) {
+            render(moved).assertColor(75, 25, Color.BLACK)
+            assertEquals(0, render(moved).alpha(30, 25))
+        }
+        render("""<g transform="scale(2)"><rect x="10" y="10" width="30" height="30" fill="none" stroke="#0000ff" stroke-width="4"/></g>""")
+            .assertColor(17, 50, Color.BLUE)
+
+        // Opacity also scales a colour set on the same element or below it, and so does setAlpha.
+        val faded = render("""<rect width="50" height="100" opacity="0.5" fill="#ff0000"/><g opacity="0.5"><rect x="50" width="50" height="100" fill="#ff0000"/></g>""")
+        faded.assertColor(25, 50, Color.argb(128, 255, 0, 0))
+        faded.assertColor(75, 50, Color.argb(128, 255, 0, 0))
+        draw(HoleShape.ROUNDED.buildDrawable().apply { alpha = 128 }).assertColor(50, 50, Color.argb(128, 0, 0, 0))
     }
 
     @Test
@@ -117,6 +134,9 @@ class SvgTest {
             </linearGradient>
             <linearGradient id="turned" xlink:href="#down" gradientUnits="userSpaceOnUse" x1="0" y1="0" x2="100" y2="0" gradientTransform="rotate(90)"/>
             <radialGradient id="spot" cx="25%" cy="25%" r="25%"><stop offset="0" stop-color="#ff0000"/><stop offset="1" stop-color="#0000ff"/></radialGradient>
+            <linearGradient id="moved" xlink:href="#down" gradientUnits="userSpaceOnUse" y2="100" gradientTransform="translate(0,50) scale(1,0.5)"/>
+            <linearGradient id="half" xlink:href="#down" x2="100%" y2="0%" gradientTransform="scale(0.5)"/>
+            <radialGradient id="dot" xlink:href="#spot" r="0"/>
             </defs>"""
         for (id in listOf("down", "turned")) {
             val linear = render("""$defs<rect width="100" height="100" style="fill:url('#$id')"/>""")
@@ -128,6 +148,17 @@ class SvgTest {
         radial.assertColor(25, 25, Color.RED)
         radial.assertColor(75, 75, Color.BLUE)
         radial.assertColor(25, 55, Color.BLUE)
+
+        // A transform list acts in order and in gradient space; a zero radius leaves the fill out.
+        val moved = render("""$defs<rect width="100" height="100" fill="url(#moved)"/>""")
+        moved.assertColor(50, 45, Color.RED)
+        moved.assertColor(50, 98, Color.BLUE)
+        val half = render("""$defs<rect x="50" width="50" height="100" fill="url(#half)"/>""")
+        half.assertColor(52, 50, Color.RED)
+        half.assertColor(90, 50, Color.BLUE)
+        val dot = render("""$defs<rect width="50" height="100" fill="url(#dot)"/><rect x="50" width="50" height="100"/>""")
+        assertEquals(0, dot.alpha(25, 50))
+        dot.assertColor(75, 50, Color.BLACK)
     }
 
     @Test
