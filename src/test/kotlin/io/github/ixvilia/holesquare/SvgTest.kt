@@ -113,8 +113,9 @@ class SvgTest {
             """<g transform="translate(50,0) scale(0.5)"><rect width="100" height="100"/></g>""",
             """<g transform="scale(0.5)"><rect width="100" height="100" transform="translate(100,0)"/></g>""",
         )) {
-            render(moved).assertColor(75, 25, Color.BLACK)
-            assertEquals(0, render(moved).alpha(30, 25))
+            val shifted = render(moved)
+            shifted.assertColor(75, 25, Color.BLACK)
+            assertEquals(0, shifted.alpha(30, 25))
         }
         render("""<g transform="scale(2)"><rect x="10" y="10" width="30" height="30" fill="none" stroke="#0000ff" stroke-width="4"/></g>""")
             .assertColor(17, 50, Color.BLUE)
