@@ -149,7 +149,6 @@ object Config {
                 // Returns early with the migrated shape selected and appended after any decoded
                 // customs.
                 return HoleConfig(migrated.id, builtins, customs + migrated)
-                    .also { selection = migrated.id }
             }
             // A legacy selection with a blank SVG has nothing to migrate, so the default builtin
             // is used.
@@ -238,9 +237,9 @@ object Config {
                             name = name,
                             svg = svg,
                             params = ShapeParams(
-                                HoleConfig.clampSize(o.optInt("size", 139)),
-                                HoleConfig.clampOffset(o.optInt("ox", 0)),
-                                HoleConfig.clampOffset(o.optInt("oy", 2)),
+                                HoleConfig.clampSize(o.optInt("size", HoleConfig.CUSTOM_DEFAULT_SIZE_PX)),
+                                HoleConfig.clampOffset(o.optInt("ox", HoleConfig.DEFAULT_OFFSET_X_PX)),
+                                HoleConfig.clampOffset(o.optInt("oy", HoleConfig.DEFAULT_OFFSET_Y_PX)),
                             ),
                         ),
                     )
