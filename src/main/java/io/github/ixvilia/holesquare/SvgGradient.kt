@@ -7,6 +7,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import org.xmlpull.v1.XmlPullParser
 import kotlin.math.max
+import kotlin.math.sqrt
 
 /**
  * `<linearGradient>` / `<radialGradient>` handling. A definition is parsed into a [Def]
@@ -153,7 +154,7 @@ object SvgGradient {
             val w = bounds.width(); val h = bounds.height()
             cx = bounds.left + cx * w; cy = bounds.top + cy * h
             // For an object-bounding-box radius SVG uses the normalised diagonal scale.
-            r *= Math.sqrt(((w * w + h * h) / 2f).toDouble()).toFloat()
+            r *= sqrt((w * w + h * h) / 2f)
         } else {
             val pts = floatArrayOf(cx, cy)
             matrix.mapPoints(pts)
@@ -183,8 +184,8 @@ object SvgGradient {
     /** A uniform scale factor for mapping a round radius through a matrix. */
     private fun averageScale(matrix: Matrix): Float {
         val m = FloatArray(9); matrix.getValues(m)
-        val sx = Math.sqrt((m[0] * m[0] + m[1] * m[1]).toDouble()).toFloat()
-        val sy = Math.sqrt((m[3] * m[3] + m[4] * m[4]).toDouble()).toFloat()
+        val sx = sqrt(m[0] * m[0] + m[1] * m[1])
+        val sy = sqrt(m[3] * m[3] + m[4] * m[4])
         return (sx + sy) / 2f
     }
 
@@ -198,7 +199,7 @@ object SvgGradient {
         return Def(
             def.radial,
             parent.attrs + def.attrs, // child attributes win
-            (def.stops.ifEmpty { parent.stops }).toMutableList(), // child stops win
+            def.stops.ifEmpty { parent.stops }.toMutableList(), // child stops win
             null,
         )
     }
