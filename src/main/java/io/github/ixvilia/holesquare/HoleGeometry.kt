@@ -48,7 +48,7 @@ object HoleGeometry {
             val get = cls.getMethod("get", String::class.java, String::class.java)
             // An unset property comes back as the "" default, and a non-String result becomes
             // null; both skip straight to the fallback.
-            val raw = (get.invoke(null, PROP, "") as? String)
+            val raw = get.invoke(null, PROP, "") as? String
             if (!raw.isNullOrBlank()) {
                 // The text is split on commas or colons, and pieces that are not integers are
                 // dropped. For example, "596,40,668,112" gives [596, 40, 668, 112]. Because pieces

@@ -311,7 +311,7 @@ internal class SvgDrawable private constructor(
          */
         private fun addPart(path: Path, style: SvgStyle) {
             if (!matrix.isIdentity) path.transform(matrix)
-            var bounds = RectF()
+            val bounds = RectF()
             if (style.fillRef != null || style.strokeRef != null) {
                 path.computeBounds(bounds, true)
             }
@@ -397,8 +397,7 @@ internal class SvgDrawable private constructor(
          * Only a trailing "px" unit is accepted; any other unit makes the value unparsable.
          */
         private fun parseLength(raw: String): Float? {
-            val trimmed = raw.trim().removeSuffix("px")
-            return trimmed.toFloatOrNull()
+            return raw.trim().removeSuffix("px").toFloatOrNull()
         }
 
         /**
