@@ -46,7 +46,7 @@ class ConfigProvider : ContentProvider() {
             // Values must follow the order of columns above; the SVG is cut to MAX_SVG_CHARS here
             // as well.
             addRow(
-                arrayOf(
+                arrayOf<Any?>(
                     config.selection,
                     config.sizePx,
                     config.offsetXPx,
